@@ -15,7 +15,7 @@ object Main {
         // convert it to an intrinsically typed AST
         val intrinsic = Intrinsify(term)
         // perform program reduction
-        Reduce(intrinsic)
+        Reduce(intrinsic)()
         // wrap a flalign env around each reduction step
         val out = """\begin{flalign*}
  \hspace{1.6em} & """ ++ Reduce.latex.mkString("""& 

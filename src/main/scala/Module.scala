@@ -15,7 +15,7 @@ class Module extends AbstractModule {
   /**
     * Configures the module.
     */
-  def configure(): Unit = {
+  override def configure(): Unit = {
     // One shared Clock, fixed to the system default zone.
     bind(classOf[Clock]).toInstance(Clock.systemDefaultZone())
   }

@@ -1,0 +1,3 @@
+package models.entities
+
+case class Supplier(id: Long, name: String)
