@@ -76,8 +76,7 @@ object Reduce {
     }
 
     /**
-     * Entries of env2 override same-named entries of this map, so in the explicit application rule
-     * a binding in the closure's environment replaces the argument bound to the parameter.
+     * Entries of env2 override same-named entries of this map.
      */
     def extend(env2: Env[T]): Env[T] = new Env[T](m ++ env2.m)
 
@@ -133,10 +132,10 @@ object Reduce {
 
     // IApp
     case IContext(ILambda(x, predT), env1) :: xs => Step(c, IContext(IClosure(x, predT, env1, substitutionMode), env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
-    // Explicit mode runs the body in the caller's environment extended with the parameter and then
-    // the closure's captured environment.
+    // Explicit mode runs the body in the caller's environment extended with the closure's captured
+    // environment and then the parameter, so the parameter shadows a captured binding of its name.
     case IContext(IApp(IClosure(x, predT, env2, _), v2: IValue), env1) :: xs if substitutionMode == Explicit =>
-      Step(c, IContext(predT, env1.extend(x -> v2).extend(env2)) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
+      Step(c, IContext(predT, env1.extend(env2).extend(x -> v2)) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
 
     // Implicit substitution
     case IContext(IApp(IClosure(x, predT, _, _), v2: IValue), env1) :: xs if substitutionMode != Explicit =>
@@ -148,7 +147,7 @@ object Reduce {
     Step(c, IContext(n, env) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
 
     // IAsc
-    case IContext(IAsc(n: INumber, tpe), env) :: xs => Step(c, IContext(n, env) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode) // E-Asc
+    case IContext(IAsc(n: IValue, tpe), env) :: xs => Step(c, IContext(n, env) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode) // E-Asc
 
     // Effects
     case IContext(IRef(v: IValue), env1) :: xs => // E-RefV

@@ -28,6 +28,12 @@ class ReduceTest {
   @Test def reducesEveryForm(): Unit = {
     bothModes("(λf: Int -> Int. f (if false then 1 else (2 :: Int))) (λn: Int. n + 1)", INumber(3))
     bothModes("if true then unit else unit", IUnit())
+    bothModes("(λb: Bool. b :: Bool) true", IBool(true))
+  }
+
+  @Test def bindersScopeLexically(): Unit = {
+    bothModes("(λx: Int. (λx: Int. x) 2) 1", INumber(2))
+    bothModes("(λx: Int. (λf: Int -> Int. (λx: Int. f 0) 5) (λy: Int. x)) 1", INumber(1))
   }
 
   @Test def locationsAreDistinct(): Unit =
