@@ -43,7 +43,7 @@ object Main {
       \\newcommand{\\true}{\\mathsf{true}}
       \\newcommand{\\false}{\\mathsf{false}}
       \\newcommand{\\reff}{\\mathsf{ref}}
-      \\newcommand{\\Ref}[1]{\\mathsf{Ref}~#1}
+      \\def\\Ref#1{\\mathsf{Ref}~#1}
       \\newcommand{\\ite}[3]{\\mathsf{if} ~#1~ \\mathsf{then} ~#2 ~\\mathsf{else}~ #3}
       \\newcommand{\\TermT}[1]{\\oblset{Term}_{#1}}
       \\newcommand{\\oblset}[1]{\\textsc{#1}}
