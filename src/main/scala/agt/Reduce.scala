@@ -132,10 +132,10 @@ object Reduce {
 
     // IApp
     case IContext(ILambda(x, predT), env1) :: xs => Step(c, IContext(IClosure(x, predT, env1, substitutionMode), env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
-    // Explicit mode runs the body in the caller's environment extended with the closure's captured
-    // environment and then the parameter, so the parameter shadows a captured binding of its name.
+    // Explicit mode runs the body in the closure's captured environment extended with the
+    // parameter, so the parameter shadows a captured binding of its name.
     case IContext(IApp(IClosure(x, predT, env2, _), v2: IValue), env1) :: xs if substitutionMode == Explicit =>
-      Step(c, IContext(predT, env1.extend(env2).extend(x -> v2)) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
+      Step(c, IContext(predT, env2.extend(x -> v2)) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
 
     // Implicit substitution
     case IContext(IApp(IClosure(x, predT, _, _), v2: IValue), env1) :: xs if substitutionMode != Explicit =>

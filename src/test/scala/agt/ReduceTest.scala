@@ -34,6 +34,9 @@ class ReduceTest {
   @Test def bindersScopeLexically(): Unit = {
     bothModes("(λx: Int. (λx: Int. x) 2) 1", INumber(2))
     bothModes("(λx: Int. (λf: Int -> Int. (λx: Int. f 0) 5) (λy: Int. x)) 1", INumber(1))
+    // A closure's body runs in what it captured and its argument; the caller's g and y stay out.
+    assertEquals("<λw: Int. z, [z -> 3]>",
+      reduce("(λg: Int -> Int -> Int. (λy: Int. g y) 3) (λz: Int. λw: Int. z)", SubstitutionModel.Explicit).pprint)
   }
 
   @Test def locationsAreDistinct(): Unit =
