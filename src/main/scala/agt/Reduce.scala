@@ -49,7 +49,7 @@ object Reduce {
     case y: IVar => if (y.x == x.x) v else t
     // A lambda that rebinds the same name shadows x, so its body is left untouched. Names are
     // compared by their x field only.
-    case ILambda(y, predT) => if (y.x == x.x) t else ILambda(y, subst(predT, x, v))
+    case ILambda(y, body) => if (y.x == x.x) t else ILambda(y, subst(body, x, v))
     case IAdd(t1, t2) => IAdd(subst(t1, x, v), subst(t2, x, v))
     case IApp(t1, t2) => IApp(subst(t1, x, v), subst(t2, x, v))
     case IIte(t1, t2, t3) => IIte(subst(t1, x, v), subst(t2, x, v), subst(t3, x, v))
@@ -131,15 +131,15 @@ object Reduce {
     case IContext(IIte(b: IBool, t2, t3), env1) :: xs if b == IBool(false) => Step(c, IContext(t3, env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode) // E-IfFalse
 
     // IApp
-    case IContext(ILambda(x, predT), env1) :: xs => Step(c, IContext(IClosure(x, predT, env1, substitutionMode), env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
+    case IContext(ILambda(x, body), env1) :: xs => Step(c, IContext(IClosure(x, body, env1, substitutionMode), env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
     // Explicit mode runs the body in the closure's captured environment extended with the
     // parameter, so the parameter shadows a captured binding of its name.
-    case IContext(IApp(IClosure(x, predT, env2, _), v2: IValue), env1) :: xs if substitutionMode == Explicit =>
-      Step(c, IContext(predT, env2.extend(x -> v2)) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
+    case IContext(IApp(IClosure(x, body, env2, _), v2: IValue), env1) :: xs if substitutionMode == Explicit =>
+      Step(c, IContext(body, env2.extend(x -> v2)) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
 
     // Implicit substitution
-    case IContext(IApp(IClosure(x, predT, _, _), v2: IValue), env1) :: xs if substitutionMode != Explicit =>
-      Step(c, IContext(subst(predT, x, v2), env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
+    case IContext(IApp(IClosure(x, body, _, _), v2: IValue), env1) :: xs if substitutionMode != Explicit =>
+      Step(c, IContext(subst(body, x, v2), env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
 
     // IAdd
     case IContext(IAdd(INumber(v1), INumber(v2)), env) :: xs =>
