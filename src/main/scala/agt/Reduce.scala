@@ -62,10 +62,7 @@ object Reduce {
   }
 
   class Env[T <: IntrinsicTerm](val m: Map[T, IValue] = Map[T, IValue]()) {
-    def lookup(x: T): Option[IValue] = {
-      val ret = m.get(x)
-      ret
-    }
+    def lookup(x: T): Option[IValue] = m.get(x)
 
     def extend(x: T, t: IValue): Env[T] = {
       new Env[T](m + (x -> t))
@@ -142,9 +139,8 @@ object Reduce {
       Step(c, IContext(subst(body, x, v2), env1) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
 
     // IAdd
-    case IContext(IAdd(INumber(v1), INumber(v2)), env) :: xs =>
-    val n = INumber(v1 + v2) // E-Add
-    Step(c, IContext(n, env) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
+    case IContext(IAdd(INumber(v1), INumber(v2)), env) :: xs => // E-Add
+    Step(c, IContext(INumber(v1 + v2), env) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode)
 
     // IAsc
     case IContext(IAsc(n: IValue, tpe), env) :: xs => Step(c, IContext(n, env) :: xs, mu, s => apply(s, mu, substitutionMode))(substitutionMode) // E-Asc
